@@ -272,7 +272,7 @@ class MainActivity : AppCompatActivity() {
                 val person = Person(phone = phone,
                         name = data.getStringExtra("name").orEmpty(),
                         status = "Unknown",
-                        last_updated = 0)
+                        lastUpdated = 0)
 
                 personViewModel.insert(person)
 
@@ -288,9 +288,11 @@ class MainActivity : AppCompatActivity() {
             val person = Person(phone = phone,
                     name = this@MainActivity.getString(R.string.my_own_status),
                     status = status.orEmpty(),
-                    last_updated = now)
+                    lastUpdated = now)
 
             personViewModel.insert(person)
+            // The insert keeps an existing row, so a later update of the own status is written here.
+            personViewModel.updateStatusAndTime(phone, status.orEmpty(), now)
             sendStatus(phone, status.orEmpty(), now)
         }
     }

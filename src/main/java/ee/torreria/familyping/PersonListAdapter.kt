@@ -22,12 +22,12 @@ class PersonListAdapter internal constructor(
     private var persons = emptyList<Person>() // Cached copy of persons
 
     /**
-     * A missing preference gives "0", which means zero hours. A value that is not an integer falls
-     * back to 3 hours.
+     * A missing preference gives "3", the same 3 hours that a value that is not an integer falls
+     * back to.
      */
-    private val delayForYellowAsString = PreferenceManager.getDefaultSharedPreferences(context).getString("delay_for_yellow", "0")
+    private val delayForYellowAsString = PreferenceManager.getDefaultSharedPreferences(context).getString("delay_for_yellow", "3")
     private val delayForYellow = try { if (delayForYellowAsString != null) delayForYellowAsString.toInt() else 3 } catch(e:NumberFormatException){3}
-    private val delayForRedAsString = PreferenceManager.getDefaultSharedPreferences(context).getString("delay_for_red", "0")
+    private val delayForRedAsString = PreferenceManager.getDefaultSharedPreferences(context).getString("delay_for_red", "12")
     /**
      * Same parsing for red, with a fallback of 12 hours.
      */

@@ -23,7 +23,7 @@ class PersonViewModel (application: Application) : AndroidViewModel(application)
         // this ViewModel.
         val personsDao = PersonRoomDatabase.getDatabase(application, viewModelScope).personDao()
         repository = PersonRepository(personsDao)
-        allPersons = repository.getAllPersons()
+        allPersons = repository.allPersons
     }
 
     /**

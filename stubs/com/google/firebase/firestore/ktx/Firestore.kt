@@ -1,0 +1,8 @@
+// Part of the in-memory Firestore replacement (see ../FirebaseFirestore.kt): the ktx entry point.
+package com.google.firebase.firestore.ktx
+
+import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.ktx.Firebase
+
+val Firebase.firestore: FirebaseFirestore
+    get() = FirebaseFirestore.getInstance()
