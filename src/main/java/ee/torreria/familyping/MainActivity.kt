@@ -274,10 +274,8 @@ class MainActivity : AppCompatActivity() {
                         status = "Unknown",
                         lastUpdated = 0)
 
-                personViewModel.insert(person)
-
-                // now get status from server
-                getStatus(phone)
+                // now get status from server, once the row is there for the reply to update
+                personViewModel.insert(person).invokeOnCompletion { getStatus(phone) }
             }
         } else if (requestCode == updateMyOwnStatusActivityRequestCode && resultCode == Activity.RESULT_OK) {
             val status = data?.getStringExtra("status")

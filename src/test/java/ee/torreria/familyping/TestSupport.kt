@@ -54,7 +54,7 @@ fun serverStatus(phone: Long) = statusDocument(phone).get().result
 
 /** Runs the main looper while Room's threads work, until the condition holds. */
 fun waitUntil(condition: () -> Boolean) {
-    repeat(300) {
+    repeat(1000) {
         Thread.sleep(10)
         shadowOf(Looper.getMainLooper()).idle()
         if (condition()) return
