@@ -9,8 +9,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.text.SimpleDateFormat
-import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
 class ContactListTest {
@@ -24,11 +22,10 @@ class ContactListTest {
             Person(3, "Fresh", "home", now - 60_000), Person(4, "Between", "at work", now - 5 * HOUR))
         waitUntil { activity.rows().size == 4 }
 
-        val fresh = SimpleDateFormat("HH:mm dd.MM.yyyy").format(Date(now - 60_000))
         assertEquals(listOf(
-            Row("Fresh", "3", "home", "Updated : $fresh", colour(R.color.colorGreen)),
-            Row("Between", "4", "at work", activity.rows()[1].updated, colour(R.color.colorYellow)),
-            Row("Old", "2", "asleep", activity.rows()[2].updated, colour(R.color.colorRed)),
+            Row("Fresh", "3", "home", updated(now - 60_000), colour(R.color.colorGreen)),
+            Row("Between", "4", "at work", updated(now - 5 * HOUR), colour(R.color.colorYellow)),
+            Row("Old", "2", "asleep", updated(now - 13 * HOUR), colour(R.color.colorRed)),
             Row("Never", "1", "Unknown", "Updated : ", colour(R.color.colorRed))), activity.rows())
     }
 

@@ -9,8 +9,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.text.SimpleDateFormat
-import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
 class ContactsTest {
@@ -29,8 +27,6 @@ class ContactsTest {
         }
 
     private fun MainActivity.lastSync() = findViewById<TextView>(R.id.textViewLastSync).text.toString()
-
-    private fun updated(time: Long) = "Updated : " + SimpleDateFormat("HH:mm dd.MM.yyyy").format(Date(time))
 
     @Test
     fun anAddedContactGetsItsStatusFromTheServer() {

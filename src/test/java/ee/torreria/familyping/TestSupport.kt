@@ -14,6 +14,8 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import java.text.SimpleDateFormat
+import java.util.Date
 
 const val MY_NUMBER = 37255500001L
 const val HOUR = 3_600_000L
@@ -74,6 +76,8 @@ fun MainActivity.rows(): List<Row> {
 }
 
 fun colour(id: Int) = app.getColor(id)
+
+fun updated(time: Long) = "Updated : " + SimpleDateFormat("HH:mm dd.MM.yyyy").format(Date(time))
 
 /** Clicks a view of the main screen that starts an activity for a result, fills that activity in
  *  and hands its result back, as Android does. */
