@@ -80,5 +80,9 @@ object PhoneAuthProvider {
         main.post { options.callbacks.onCodeSent(verificationId, ForceResendingToken()) }
     }
 
-    fun getCredential(verificationId: String, code: String) = PhoneAuthCredential(verificationId, code)
+    /** As the real one, refuses to build a credential without a verification id and a code. */
+    fun getCredential(verificationId: String, code: String): PhoneAuthCredential {
+        require(verificationId.isNotEmpty() && code.isNotEmpty()) { "A verification id and a code are needed" }
+        return PhoneAuthCredential(verificationId, code)
+    }
 }

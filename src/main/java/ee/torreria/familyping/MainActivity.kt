@@ -81,12 +81,15 @@ class MainActivity : AppCompatActivity() {
             // and 3 do not overwrite each other.
             addToFireBaseLog(phoneNumber, 2, e.toString())
             addToFireBaseLog(phoneNumber, 3, e.stackTraceToString())
+            // The number can be corrected and a new code requested.
+            this@MainActivity.findViewById<EditText>(R.id.editTextPhoneNumber).isEnabled = true
+            this@MainActivity.findViewById<Button>(R.id.buttonRequestActivationCode).isEnabled = true
 
 
             if (e is FirebaseAuthInvalidCredentialsException) {
                 Toast.makeText(this@MainActivity, "Invalid request", Toast.LENGTH_SHORT).show()
             } else if (e is FirebaseTooManyRequestsException) {
-                Toast.makeText(this@MainActivity, this@MainActivity.getString(R.string.invalid_code), Toast.LENGTH_SHORT).show()
+                Toast.makeText(this@MainActivity, "Too many requests", Toast.LENGTH_SHORT).show()
             } else {
                 Toast.makeText(this@MainActivity, "Verification failed", Toast.LENGTH_SHORT).show()
             }
@@ -176,8 +179,8 @@ class MainActivity : AppCompatActivity() {
             registerButton.visibility = View.INVISIBLE
 
             requestActivationCodeButton.setOnClickListener {
-                phoneNumber = phoneNumberEditText.text.toString()
-                // Only the length is checked here, with 9 characters as the minimum.
+                phoneNumber = phoneNumberEditText.text.toString().filter { it.isDigit() }
+                // Only the digits are kept, and only their count is checked, with 9 as the minimum.
                 if (phoneNumber.length < 9) {
                     Toast.makeText(
                         this, R.string.phoneNumberIsTooShort,
@@ -186,7 +189,7 @@ class MainActivity : AppCompatActivity() {
                 } else {
                     // Number input is locked once a code is requested. This keeps phoneNumber,
                     // which the callbacks and the sign-in step read, equal to the number being
-                    // verified.
+                    // verified. A failed verification unlocks it.
                     phoneNumberEditText.isEnabled = false
                     requestActivationCodeButton.isEnabled = false
                     confirmationCodeTextView.visibility = View.VISIBLE
@@ -208,6 +211,11 @@ class MainActivity : AppCompatActivity() {
 
             registerButton.setOnClickListener {
                 val code = confirmationCodeEditText.text.toString()
+                // No credential can be made before the code is sent or without a code.
+                if (storedVerificationId.isEmpty() || code.isEmpty()) {
+                    Toast.makeText(this, R.string.invalid_code, Toast.LENGTH_SHORT).show()
+                    return@setOnClickListener
+                }
                 val credential = PhoneAuthProvider.getCredential(
                     storedVerificationId, code
                 )

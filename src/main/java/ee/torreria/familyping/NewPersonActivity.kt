@@ -35,9 +35,10 @@ class NewPersonActivity : AppCompatActivity() {
                 } else {
                     val name = editPersonNameView.text.toString()
                     val phoneAsString = editPersonPhoneView.text.toString()
-                    // The phone is stored as a number, so leading zeros are dropped: "0055"
-                    // becomes 55.
-                    val phone = phoneAsString.toLong()
+                    // The phone is stored as a number of the digits typed, so leading zeros are
+                    // dropped: "0055" becomes 55. A number too long for a Long gives 0, which the
+                    // caller treats as no number.
+                    val phone = phoneAsString.filter { it.isDigit() }.toLongOrNull() ?: 0L
                     // Callers read these extras as "name" (String) and "phone" (Long).
                     replyIntent.putExtra("name", name)
                     replyIntent.putExtra("phone", phone)

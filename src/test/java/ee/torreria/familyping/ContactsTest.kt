@@ -47,10 +47,11 @@ class ContactsTest {
         val activity = registered()
         activity.add("", "37255500011")
         activity.add("Daughter", "")
+        activity.add("Daughter", "99999999999999999999")
         waitUntil { true }
         assertEquals(emptyList<Row>(), activity.rows())
 
-        activity.add("Daughter", "37255500011")
+        activity.add("Daughter", "372 5550-0011")
         waitUntil { activity.rows().size == 1 }
         activity.add("Someone else", "37255500011")
         waitUntil { true }

@@ -59,8 +59,17 @@ class RegistrationTest {
     }
 
     @Test
+    fun aNumberWithPlusSpacesAndDashesRegistersAsItsDigits() {
+        requestCode("+372 555-12347")
+        register(ShadowLog.getLogsForTag("PhoneAuthStandIn").last().msg.takeLast(6))
+        assertEquals(37255512347L, prefs().getLong("my_phone_number", 0))
+    }
+
+    @Test
     fun aWrongCodeDoesNotRegister() {
         requestCode("37255512346")
+        register("")
+        assertEquals(app.getString(R.string.invalid_code), ShadowToast.getTextOfLatestToast())
         val code = ShadowLog.getLogsForTag("PhoneAuthStandIn").last().msg.takeLast(6)
 
         register(if (code == "000000") "000001" else "000000")
@@ -79,5 +88,7 @@ class RegistrationTest {
         requestCode("0372555123")
         assertEquals("Invalid request", ShadowToast.getTextOfLatestToast())
         assertEquals(setOf('1', '2', '3'), logTypes("0372555123"))
+        assertTrue(activity.findViewById<View>(R.id.editTextPhoneNumber).isEnabled)
+        assertTrue(activity.findViewById<View>(R.id.buttonRequestActivationCode).isEnabled)
     }
 }
