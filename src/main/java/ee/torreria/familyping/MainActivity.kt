@@ -244,8 +244,8 @@ class MainActivity : AppCompatActivity() {
         personViewModel = ViewModelProvider(this).get(PersonViewModel::class.java)
 
         // The observer follows this activity's lifecycle, and null lists are ignored.
-        personViewModel.allPersons.observe(this) { words ->
-            words?.let { adapter.setPersons(it) }
+        personViewModel.allPersons.observe(this) { persons ->
+            persons?.let { adapter.setPersons(it) }
         }
 
         val fab = findViewById<FloatingActionButton>(R.id.fab)
@@ -408,8 +408,8 @@ class MainActivity : AppCompatActivity() {
 
             // The label shows when the latest existing document arrived, even if that document
             // lacked the fields above.
-            val sync_time = findViewById<TextView>(R.id.textViewLastSync)
-            sync_time.text = this.getString(R.string.last_sync) + ": " + this.convertLongToTime(now)
+            val lastSyncView = findViewById<TextView>(R.id.textViewLastSync)
+            lastSyncView.text = this.getString(R.string.last_sync) + ": " + this.convertLongToTime(now)
 
         }
 
@@ -422,29 +422,29 @@ class MainActivity : AppCompatActivity() {
         return format.format(date)
     }
 
-    private fun addToFireBaseLog(pn: String, typeOfEvent: Int, msg: String) {
+    private fun addToFireBaseLog(phone: String, typeOfEvent: Int, msg: String) {
         // Logger for future problem tracking
         val now = System.currentTimeMillis()
 
         // The id joins the typed number, local time to the second and the event type with
         // underscores. Two events of the same type within one second get the same id, and the
         // later set replaces the earlier one.
-        val id = pn + "_" + SimpleDateFormat("yyyyMMdd_HH.mm.ss").format(Date(now)) + "_" + typeOfEvent.toString()
+        val id = phone + "_" + SimpleDateFormat("yyyyMMdd_HH.mm.ss").format(Date(now)) + "_" + typeOfEvent.toString()
 
         // Log entry with the phone number and message
-        val statusToSend = hashMapOf(
-                "phone" to pn,
+        val logEntry = hashMapOf(
+                "phone" to phone,
                 "message" to msg
         )
 
 
         db.collection("log").document(id)
-                .set(statusToSend)
+                .set(logEntry)
                 .addOnSuccessListener { documentReference ->
-                    Log.d(TAG, "Added log entry $documentReference for $pn")
+                    Log.d(TAG, "Added log entry $documentReference for $phone")
                 }
                 .addOnFailureListener { e ->
-                    Log.w(TAG, "Error adding log entry for: $pn", e)
+                    Log.w(TAG, "Error adding log entry for: $phone", e)
                 }
     }
 }

@@ -15,17 +15,17 @@ class UpdateOwnStatusActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_update_own_status)
-        val editWord = findViewById<EditText>(R.id.edit_my_new_status)
+        val editStatusView = findViewById<EditText>(R.id.edit_my_new_status)
 
         findViewById<Button>(R.id.button_save_my_status).setOnClickListener {
             val replyIntent = Intent()
             // An empty field returns RESULT_CANCELED with no "status" extra, so the caller must
             // check the result code before reading it.
-            if (TextUtils.isEmpty(editWord.text)) {
+            if (TextUtils.isEmpty(editStatusView.text)) {
                 setResult(Activity.RESULT_CANCELED, replyIntent)
             } else {
-                val word = editWord.text.toString()
-                replyIntent.putExtra("status", word)
+                val status = editStatusView.text.toString()
+                replyIntent.putExtra("status", status)
                 setResult(Activity.RESULT_OK, replyIntent)
             }
             // Both paths finish, so saving always closes the screen.
