@@ -314,10 +314,6 @@ class MainActivity : AppCompatActivity() {
 
                 personViewModel.deleteAll() // watch out, deletes all contacts
 
-                // This local value shadows the field but reads the same preferences file.
-                val sharedPref: SharedPreferences = getSharedPreferences(
-                        getString(R.string.preferences_file_name), MODE_PRIVATE)
-
                 // first, remove our number from the server
                 db.collection("statuses").document(sharedPref.getLong("my_phone_number", 0).toString())
                         .delete()

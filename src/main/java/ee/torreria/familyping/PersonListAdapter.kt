@@ -52,8 +52,7 @@ class PersonListAdapter internal constructor(
     override fun onBindViewHolder(holder: PersonViewHolder, position: Int) {
         val current = persons[position]
         holder.personNameView.text = current.name
-        val phone = current.phone
-        holder.personPhoneView.text = phone.toString()
+        holder.personPhoneView.text = current.phone.toString()
         holder.personStatusView.text = current.status
         val updated = convertLongToLocalTime(current.lastUpdated)
         holder.personLastUpdateView.text = updatedText + " : " + updated
